@@ -295,7 +295,7 @@ object ConectaApp : HostEnvironment, RelayListener {
         }
         capturer = capture
         // A capture stopped on the device ends the session as if the owner had ended it.
-        capture.setOnStopped { session.endByOwner() }
+        capture.onStopped = { session.endByOwner() }
         return capture.width to capture.height
     }
 

@@ -16,13 +16,13 @@ interface HostEnvironment {
     val deviceName: String
 
     fun consumePin(candidate: String, peerKey: String): String?
-    fun requestAccess(session: HostSession, controllerLabel: String): Pair<Int, Int>
-    fun nextFrame(): ScreenFrame
+    fun requestAccess(session: HostSession, controllerLabel: String): Pair<Int, Int>?
+    fun nextFrame(): ScreenFrame?
     fun pointerDown(x: Float, y: Float, button: String)
     fun pointerMove(x: Float, y: Float)
     fun pointerUp(x: Float, y: Float, button: String)
     fun scroll(axis: String, delta: Int)
-    fun keyDown(key: String, text: String?)
+    fun keyDown(key: String, text: String)
     fun keyUp(key: String)
     fun recordEvent(event: String, sessionToken: String, detail: JSONObject)
     fun sessionStarted(session: HostSession)

@@ -103,7 +103,7 @@ class RelayLink(
         try {
             // The SSL socket wraps the already-connected TCP socket with autoClose true, so
             // closing ssl also closes tcp.
-            val ssl = SSLSocketFactory.getDefault().createSocket(tcp, name, config.port, true) as SSLSocket
+            val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(tcp, name, config.port, true) as SSLSocket
             ssl.soTimeout = timeoutMs
             ssl.startHandshake()
             // The handshake validates the certificate chain; this extra check ties the certificate
