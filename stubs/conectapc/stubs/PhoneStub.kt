@@ -223,9 +223,10 @@ class PhoneStub {
         // Ações do serviço de acessibilidade.
         control?.get()?.let { service ->
             val shadow = shadowOf(service)
-            val dispatched = synchronized(shadow) { shadow.gesturesDispatched.toList() }
+            // The session thread may be adding to the list: read it again on the next turn.
+            val dispatched = runCatching { shadow.gesturesDispatched.toList() }.getOrDefault(emptyList())
             dispatched.drop(gestures).forEach { say("gesto: ${describe(it.description())}") }
-            gestures = dispatched.size
+            gestures = maxOf(gestures, dispatched.size)
             val actions = shadow.globalActionsPerformed.toList()
             actions.drop(globals).forEach { say("ação global: ${if (it == 1) "voltar" else if (it == 2) "início" else it.toString()}") }
             globals = actions.size
