@@ -231,7 +231,7 @@ class PhoneStub {
             actions.drop(globals).forEach { say("ação global: ${if (it == 1) "voltar" else if (it == 2) "início" else it.toString()}") }
             globals = actions.size
         }
-        // Espelha a tela na captura quando muda (e a cada 2 s, se nada chegou a ela).
+        // Espelha a tela na captura quando ela muda.
         val now2 = System.currentTimeMillis()
         if (ScreenMirror.reader != null && now2 - mirroredAt > 300) {
             val bitmap = picture()
