@@ -215,11 +215,11 @@ class PhoneStub {
         }
         // Notificações.
         val manager = app.getSystemService(NotificationManager::class.java)!!
-        val now = manager.activeNotifications.associate { it.id to describe(it.notification) }
-        now.forEach { (id, note) -> if (shownNotes[id] != note) say("notificação: $note") }
-        shownNotes.keys.filter { it !in now }.forEach { say("notificação removida: ${shownNotes[it]}") }
+        val active = manager.activeNotifications.associate { it.id to describe(it.notification) }
+        active.forEach { (id, note) -> if (shownNotes[id] != note) say("notificação: $note") }
+        shownNotes.keys.filter { it !in active }.forEach { say("notificação removida: ${shownNotes[it]}") }
         shownNotes.clear()
-        shownNotes.putAll(now)
+        shownNotes.putAll(active)
         // Ações do serviço de acessibilidade.
         control?.get()?.let { service ->
             val shadow = shadowOf(service)
@@ -232,12 +232,12 @@ class PhoneStub {
             globals = actions.size
         }
         // Espelha a tela na captura quando ela muda.
-        val now2 = System.currentTimeMillis()
-        if (ScreenMirror.reader != null && now2 - mirroredAt > 300) {
+        val now = System.currentTimeMillis()
+        if (ScreenMirror.reader != null && now - mirroredAt > 300) {
             val bitmap = picture()
             val hash = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.contentHashCode()
             if (hash != mirrored && ScreenMirror.show(bitmap)) mirrored = hash
-            mirroredAt = now2
+            mirroredAt = now
         }
     }
 

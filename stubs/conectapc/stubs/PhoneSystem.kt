@@ -123,19 +123,13 @@ class MirroredImageReader {
     }
 }
 
-/** Robolectric fills only the base shadow's @RealObject field; this shadow reads that one. */
-private fun <T> realOf(shadow: Any, base: Class<*>): T {
-    val field = base.declaredFields.first { it.isAnnotationPresent(RealObject::class.java) }
-    @Suppress("UNCHECKED_CAST")
-    return field.apply { isAccessible = true }.get(shadow) as T
-}
-
 /** Lets findFocus answer on a node made by hand: the node itself, when it has focus. */
 @Implements(AccessibilityNodeInfo::class)
 class FocusedNode : ShadowAccessibilityNodeInfo() {
+    @RealObject private lateinit var real: AccessibilityNodeInfo
+
     @Implementation
-    fun findFocus(focus: Int): AccessibilityNodeInfo? =
-        realOf<AccessibilityNodeInfo>(this, ShadowAccessibilityNodeInfo::class.java).takeIf { it.isFocused }
+    fun findFocus(focus: Int): AccessibilityNodeInfo? = real.takeIf { it.isFocused }
 
     companion object {
         /** An editable field with input focus; onEdit hears each new text, onEnter each enter. */
