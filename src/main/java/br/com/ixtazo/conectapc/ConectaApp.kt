@@ -70,6 +70,8 @@ object ConectaApp : HostEnvironment, RelayListener {
 
     @Volatile private var capturer: ScreenCapturer? = null
     @Volatile var fileRequestPending = false; private set
+    /** Counts file requests, so a timeout declines only the request that scheduled it. */
+    @Volatile private var fileRequestSeq = 0
     @Volatile var fileText = ""; private set
     /**
      * Writers here lock the list itself. It is cleared when each session starts.
@@ -279,11 +281,11 @@ object ConectaApp : HostEnvironment, RelayListener {
      * timeout, returns null; success stores the capturer and returns its size.
      */
     override fun requestAccess(session: HostSession, controllerLabel: String): Pair<Int, Int>? {
+        val consent = ConsentRequest(session, controllerLabel)
         synchronized(this) {
             if (this.session != null || pendingConsent != null) return null
+            pendingConsent = consent
         }
-        val consent = ConsentRequest(session, controllerLabel)
-        pendingConsent = consent
         Notifier.accessRequested(appContext, session.controllerName)
         main.post { ui?.askConsent(consent) }
         val capture = consent.await(CONSENT_TIMEOUT_S)
@@ -440,6 +442,7 @@ object ConectaApp : HostEnvironment, RelayListener {
      * visible. It also schedules a timeout on the main looper.
      */
     override fun fileRequested(session: HostSession) {
+        val request = ++fileRequestSeq
         fileRequestPending = true
         fileText = "O técnico pediu um arquivo. Toque em \"Enviar arquivo ao técnico\" para escolher."
         Notifier.fileRequested(appContext, session.controllerName)
@@ -450,9 +453,9 @@ object ConectaApp : HostEnvironment, RelayListener {
         }
         // Pedido sem resposta expira e é recusado ao técnico.
         main.postDelayed({
-            // Declines only if the request is still pending and the same session is still current.
-            // The decline runs on its own thread.
-            if (fileRequestPending && ConectaApp.session === session) {
+            // Declines only if this request is still the pending one and the same session is
+            // still current. The decline runs on its own thread.
+            if (fileRequestPending && fileRequestSeq == request && ConectaApp.session === session) {
                 fileRequestPending = false
                 fileText = "O pedido de arquivo do técnico expirou."
                 Thread { session.declineFileRequest() }.start()

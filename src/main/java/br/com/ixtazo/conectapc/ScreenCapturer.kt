@@ -173,8 +173,9 @@ class ScreenCapturer(private val context: Context, private val projection: Media
             // Rotação: reconfigura antes de pegar a imagem.
             val real = realSize()
             // Checked on every call because nothing here is told about rotation. configure also
-            // drops lastJpeg.
-            if (real.x != realWidth || real.y != realHeight) configure()
+            // drops lastJpeg. Skipped once stop has begun, so nothing is built on the ended
+            // projection.
+            if (!stopped && (real.x != realWidth || real.y != realHeight)) configure()
 
             val image: Image? = try {
                 // Any failure here is treated as no new image.
