@@ -9,6 +9,7 @@ package conectapc.stubs
 import br.com.ixtazo.conectapc.proto.Frame
 import br.com.ixtazo.conectapc.proto.Identity
 import br.com.ixtazo.conectapc.proto.ProtocolException
+import br.com.ixtazo.conectapc.proto.SecureChannel
 import br.com.ixtazo.conectapc.proto.Wire
 import java.io.InputStream
 import java.io.OutputStream
@@ -28,7 +29,6 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
 
 class ControllerChannel(private val input: InputStream, private val output: OutputStream, private val me: Identity) {
-    private val context = "ConectaPC-E2E-v1".toByteArray(Charsets.US_ASCII)
     private val random = SecureRandom()
     private val ephemeral = X25519PrivateKeyParameters(random)
     private var sendKey = ByteArray(0)
@@ -66,14 +66,14 @@ class ControllerChannel(private val input: InputStream, private val output: Outp
         val transcript = Wire.canonicalJson(JSONObject().put("controller", mine).put("host", host))
         val salt = MessageDigest.getInstance("SHA-256").digest(transcript.toByteArray(Charsets.UTF_8))
         val keys = ByteArray(64)
-        HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(shared, salt, context)) }.generateBytes(keys, 0, 64)
+        HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(shared, salt, SecureChannel.CONTEXT)) }.generateBytes(keys, 0, 64)
         sendKey = keys.copyOfRange(0, 32)
         recvKey = keys.copyOfRange(32, 64)
     }
 
     private fun aead(encrypt: Boolean, key: ByteArray, counter: ByteArray, data: ByteArray): ByteArray {
         val engine = ChaCha20Poly1305()
-        engine.init(encrypt, AEADParameters(KeyParameter(key), 128, ByteArray(4) + counter, context + counter))
+        engine.init(encrypt, AEADParameters(KeyParameter(key), 128, ByteArray(4) + counter, SecureChannel.CONTEXT + counter))
         val out = ByteArray(engine.getOutputSize(data.size))
         val n = engine.processBytes(data, 0, data.size, out, 0)
         return out.copyOf(n + engine.doFinal(out, n))
