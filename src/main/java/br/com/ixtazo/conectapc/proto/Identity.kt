@@ -6,7 +6,6 @@
 package br.com.ixtazo.conectapc.proto
 
 import java.security.SecureRandom
-import org.bouncycastle.crypto.CipherParameters
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONObject
@@ -26,7 +25,7 @@ class Identity(
     fun sign(data: ByteArray): ByteArray =
         Ed25519Signer().apply {
             // Passing true puts the signer in signing mode.
-            init(true, privateKey as CipherParameters)
+            init(true, privateKey)
             update(data, 0, data.size)
         }.generateSignature()
 
