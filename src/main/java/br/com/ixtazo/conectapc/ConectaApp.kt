@@ -315,8 +315,7 @@ object ConectaApp : HostEnvironment, RelayListener {
     override fun pointerDown(x: Float, y: Float, button: String) {
         val control = ControlService.instance ?: return
         val capture = capturer ?: return
-        // A point the capturer cannot map drops the event.
-        val point = capture.toScreen(x, y) ?: return
+        val point = capture.toScreen(x, y)
         // Right and middle act on press, and left starts a new path. lastPointer is updated for
         // every button.
         when (button) {
@@ -334,7 +333,7 @@ object ConectaApp : HostEnvironment, RelayListener {
 
     override fun pointerMove(x: Float, y: Float) {
         val capture = capturer ?: return
-        val point = capture.toScreen(x, y) ?: return
+        val point = capture.toScreen(x, y)
         lastPointer = point
         synchronized(pointerPath) {
             // Points are kept only between down and up, at most 400 of them. Later moves are
@@ -348,7 +347,7 @@ object ConectaApp : HostEnvironment, RelayListener {
         if (button != "left") return
         val control = ControlService.instance ?: return
         val capture = capturer ?: return
-        val point = capture.toScreen(x, y) ?: return
+        val point = capture.toScreen(x, y)
         val path: List<Pair<Float, Float>>
         val duration: Long
         synchronized(pointerPath) {
@@ -379,8 +378,7 @@ object ConectaApp : HostEnvironment, RelayListener {
         if (delta == 0) return
         val control = ControlService.instance ?: return
         val capture = capturer ?: return
-        val screen = capture.screenSize ?: return
-        val (sw, sh) = screen
+        val (sw, sh) = capture.screenSize
         // Anchored at the last pointer, or at the screen centre when none exists yet.
         val anchor = lastPointer ?: (sw / 2f to sh / 2f)
         // Cada clique da roda rola 1/12 da altura da tela, no máximo seis por evento.
