@@ -130,7 +130,7 @@ object ConectaApp : HostEnvironment, RelayListener {
             RelayConfig.fromJson(JSONObject(it.readText()))
         }
         // From here the relay may call the RelayListener methods below from its own threads.
-        relay = RelayLink(config, identity, deviceName, "2.3.3", this).also { it.start() }
+        relay = RelayLink(config, identity, deviceName, BuildConfig.VERSION_NAME, this).also { it.start() }
         started = true
     }
 
