@@ -475,12 +475,12 @@ object ConectaApp : HostEnvironment, RelayListener {
      */
     fun sendFile(uri: Uri?) {
         val session = this.session ?: return
-        val hadPedido = fileRequestPending
+        val hadRequest = fileRequestPending
         fileRequestPending = false
         if (uri == null) {
             // Cancelou o seletor: libera o técnico em vez de prometer um
             // arquivo que não virá.
-            if (hadPedido) {
+            if (hadRequest) {
                 fileText = "Nenhum arquivo foi enviado."
                 Thread { session.declineFileRequest() }.start()
                 notifyUi()
