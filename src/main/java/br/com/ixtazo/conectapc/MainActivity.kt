@@ -77,7 +77,7 @@ class MainActivity : Activity(), UiListener {
         } catch (e: Exception) {
             startError = "Falha ao iniciar: ${e.message ?: e.javaClass.simpleName}"
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
