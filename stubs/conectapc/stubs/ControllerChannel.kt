@@ -36,7 +36,7 @@ class ControllerChannel(private val input: InputStream, private val output: Outp
     private var sendCounter = 0L
     private var recvCounter = 0L
 
-    private fun canonical(role: String, hello: JSONObject) = listOf("ConectaPC-E2E-v1", role,
+    private fun canonical(role: String, hello: JSONObject) = listOf(String(SecureChannel.CONTEXT, Charsets.US_ASCII), role,
         hello.optString("static_key"), hello.optString("ephemeral_key"), hello.optString("nonce"))
         .joinToString("|").toByteArray(Charsets.US_ASCII)
 
