@@ -81,7 +81,9 @@ object TechnicianStub {
             "send" -> {
                 val data = File(rest).readBytes()
                 send(JSONObject().put("type", "file_start").put("name", File(rest).name).put("size", data.size))
-                data.toList().chunked(64 * 1024).forEach { channel!!.send('U', it.toByteArray()) }
+                for (start in data.indices step 64 * 1024) {
+                    channel!!.send('U', data.copyOfRange(start, minOf(start + 64 * 1024, data.size)))
+                }
                 send(JSONObject().put("type", "file_end"))
             }
             "end" -> send(JSONObject().put("type", "end"))
