@@ -9,6 +9,7 @@
 package conectapc.stubs
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
@@ -228,7 +229,14 @@ class PhoneStub {
             dispatched.drop(gestures).forEach { say("gesto: ${describe(it.description())}") }
             gestures = maxOf(gestures, dispatched.size)
             val actions = shadow.globalActionsPerformed.toList()
-            actions.drop(globals).forEach { say("ação global: ${if (it == 1) "voltar" else if (it == 2) "início" else it.toString()}") }
+            actions.drop(globals).forEach {
+                val name = when (it) {
+                    AccessibilityService.GLOBAL_ACTION_BACK -> "voltar"
+                    AccessibilityService.GLOBAL_ACTION_HOME -> "início"
+                    else -> it.toString()
+                }
+                say("ação global: $name")
+            }
             globals = actions.size
         }
         // Espelha a tela na captura quando ela muda.
