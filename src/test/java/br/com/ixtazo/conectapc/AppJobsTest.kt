@@ -391,9 +391,8 @@ class AppJobsTest {
         assertTrue(consent.answered)
 
         // Capture granted after the answer: no consent waits for it, so the service stops itself.
-        val late = Intent(app, SessionService::class.java).setAction(SessionService.ACTION_START)
-            .putExtra(SessionService.EXTRA_CODE, Activity.RESULT_OK).putExtra(SessionService.EXTRA_DATA, ProjectionGrant().resultIntent())
-        val service = Robolectric.buildService(SessionService::class.java, late).create().startCommand(0, 1)
+        SessionService.start(app, Activity.RESULT_OK, ProjectionGrant().resultIntent())
+        val service = Robolectric.buildService(SessionService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertNull(ConectaApp.session)
     }
